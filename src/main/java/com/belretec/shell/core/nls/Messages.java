@@ -55,6 +55,8 @@ public class Messages extends NLS {
     public static String AbstractCommand_error_unexpectedArgument;
     public static String AbstractCommand_forMoreInformation;
     public static String AbstractCommand_helpForMoreInformation;
+    public static String AbstractPreferencesCommand_error_fileExists;
+    public static String AbstractPreferencesCommand_error_fileNotFound;
     public static String LogManager_error_renameFailed;
     public static String ChannelTraceListener_channelOpened_message;
     public static String ChannelTraceListener_channelClosed_message;

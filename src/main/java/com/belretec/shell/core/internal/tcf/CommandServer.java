@@ -202,7 +202,10 @@ public final class CommandServer implements IChannel.ICommandServer {
 		if (argCount == groupCount) {
 			msg = MessageFormat.format(Messages.CommandServer_error_nocmd_after_group, b.toString());
 		} else {
-			b.append(' ').append(cmdArgs[groupCount]);
+			if (groupCount > 0) {
+				b.append(' ');
+			}
+			b.append(cmdArgs[groupCount]);
 			msg = MessageFormat.format(Messages.CommandServer_error_cmd_notfound, b.toString());
 			msg = new StringBuilder(msg).append(Messages.CommandServer_helpForMoreInformation).toString();
 		}

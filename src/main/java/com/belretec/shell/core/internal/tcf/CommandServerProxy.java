@@ -80,11 +80,17 @@ public class CommandServerProxy implements ICommandServerService {
 					}
 					else if (type.equals("echo")) {
 						final Object[] args = JSON.parseSequence(data);
-						Assert.isTrue(args.length == 2);
-						// The echo text is read from the second element of the event's sequence.
-						final String text = (String) args[1];
+						Assert.isTrue(args.length == 1);
+						// The echo text is the only element of the event's sequence.
+						final String text = (String) args[0];
 						Assert.isNotNull(text);
 						listener.echo(text);
+					}
+					else if (type.equals("timing")) {
+						// The sequence is [label, time, elapsed].
+						final Object[] args = JSON.parseSequence(data);
+						Assert.isTrue(args.length == 3);
+						listener.timing((String) args[0], ((Number) args[1]).longValue(), ((Number) args[2]).intValue());
 					}
 					else throw new IOException("Command server service: unknown event: " + type);
 				}
