@@ -12,6 +12,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -102,12 +103,11 @@ class LifecycleIT {
         }
     }
 
-    /** Waits until the channel logs, read oldest first, tell of the given number of closed channels. */
-    static String waitForLog(Server server, int closed) throws Exception {
+    /** Waits until the channel logs, read together, tell of the given number of closed channels. */
+    private static String waitForLog(Server server, int closed) throws Exception {
         for (int i = 0;; i++) {
             File[] files = server.channelLogs().toFile().listFiles();
-            String log = files == null ? "" : java.util.Arrays.stream(files).sorted((a, b) -> b.getName().compareTo(a.getName()))
-                .map(f -> {
+            String log = files == null ? "" : Arrays.stream(files).map(f -> {
                     try {
                         return Files.readString(f.toPath());
                     } catch (Exception e) {

@@ -182,7 +182,9 @@ class RulesIT {
                 assertNull(short1.run("help", "help").error);
             }
         }
-        LifecycleIT.waitForLog(server, 3);
+        for (int i = 0; i < 100 && !server.channelLogs().resolve("WrTool_Command_Server_127.0.0.1_2.log").toFile().exists(); i++) {
+            Thread.sleep(100);
+        }
         @SuppressWarnings("unchecked")
         List<String> logs = (List<String>) client.run("t-logs").result;
         assertTrue(logs.containsAll(List.of("WrTool_Command_Server_127.0.0.1_1.log", "WrTool_Command_Server_127.0.0.1_2.log")), logs.toString());
