@@ -72,7 +72,7 @@ class LifecycleIT {
     void interruptDropsQueuedCommandOfItsChannel() throws Exception {
         try (Server server = Server.start(); Client running = server.connect(); Client waiting = server.connect()) {
             running.send(null, "test", "keep-alive");
-            while (running.progress.isEmpty()) {
+            for (int i = 0; i < 400 && running.progress.isEmpty(); i++) {
                 Thread.sleep(50);
             }
             CompletableFuture<Client.Reply> queued = waiting.send(null, "help", "help");

@@ -166,7 +166,7 @@ class RulesIT {
     void interruptCancelsTheRunningCommandOfTheChannel() throws Exception {
         try (Client other = server.connect()) {
             CompletableFuture<Client.Reply> reply = other.send(null, "t-wait");
-            while (other.progress.isEmpty()) {
+            for (int i = 0; i < 400 && other.progress.isEmpty(); i++) {
                 Thread.sleep(50);
             }
             client.input("operation", "INTERRUPT");
