@@ -64,7 +64,7 @@ public abstract class AbstractChannel implements IChannel {
 
     private final List<IChannelListener> fChannelListeners = new CopyOnWriteArrayList<IChannelListener>();
     private final List<TraceListener> fTraceListeners = new CopyOnWriteArrayList<TraceListener>();
-    private final Map<String, List<IEventListener>> fEventListeners = new HashMap<String, List<IEventListener>>();
+    private final Map<String, List<IEventListener>> fEventListeners = new ConcurrentHashMap<String, List<IEventListener>>();
     private final Map<String, ICommandServer> fCommandServers = new HashMap<String, ICommandServer>();
     private final Map<String, IService> fLocalServices = new LinkedHashMap<String, IService>();
     private final Map<String, IService> fRemoteServices = new HashMap<String, IService>();
@@ -220,12 +220,12 @@ public abstract class AbstractChannel implements IChannel {
     }
 
     @Override
-    public synchronized void addEventListener(IService service, IEventListener listener) {
+    public void addEventListener(IService service, IEventListener listener) {
         fEventListeners.computeIfAbsent(service.getName(), n -> new CopyOnWriteArrayList<IEventListener>()).add(listener);
     }
 
     @Override
-    public synchronized void removeEventListener(IService service, IEventListener listener) {
+    public void removeEventListener(IService service, IEventListener listener) {
         List<IEventListener> listeners = fEventListeners.get(service.getName());
         if (listeners != null) {
             listeners.remove(listener);

@@ -5,8 +5,8 @@ import com.belretec.shell.core.nls.Messages;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.tcf.core.AbstractChannel;
@@ -19,6 +19,8 @@ import org.eclipse.tcf.protocol.IPeer;
  * thread of the {@link LogManager}.
  */
 class ChannelTraceListener implements AbstractChannel.TraceListener {
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"); //$NON-NLS-1$
 
     private final IChannel channel;
     private final IPeer peer;
@@ -70,7 +72,7 @@ class ChannelTraceListener implements AbstractChannel.TraceListener {
     }
 
     private void write(String text, final boolean close) {
-        final String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + ' ' + text + '\n'; //$NON-NLS-1$
+        final String line = TIME.format(LocalDateTime.now()) + ' ' + text + '\n';
         LogManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
