@@ -515,9 +515,9 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 	 * @return unmodifiable list of parameter objects.
 	 */
 	protected List<AbstractCmdParameter> getParameters() {
-		// Declaration runs once, on first use. fParameters is made non-null before
-		// declareParameters is called so that addParameter accepts additions. Afterwards the lists
-		// are wrapped unmodifiable.
+		// Declaration runs on first use, and again after a refused one. fParameters is made
+		// non-null before declareParameters is called so that addParameter accepts additions.
+		// Afterwards the lists are wrapped unmodifiable.
 		if (fParameters == null) {
 			fParameters = new ArrayList<AbstractCmdParameter>();
 			fPlainParameters = new ArrayList<CmdPlainParameter>();
@@ -533,6 +533,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 			for (AbstractCmdParameter p : getParameters()) {
 				if (p instanceof CmdUnknownOptions) {
 					if (fUnknownOptionsParameter != null) {
+						fParameters = null;
 						throw new IllegalArgumentException(getClass().getSimpleName() + " declares two parameters for unknown options.");
 					}
 					fUnknownOptionsParameter = (CmdUnknownOptions) p;
@@ -557,9 +558,11 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 			// budgets in parseArguments start out equal.
 			if (fUnknownOptionsParameter != null) {
 				if (haveWildcards) {
+					fParameters = null;
 					throw new IllegalArgumentException(getClass().getSimpleName() + ": Wildcards cannot be used together with unknown options.");
 				}
         if (haveOptionalPlainParameters) {
+          fParameters = null;
           throw new IllegalArgumentException(getClass().getSimpleName() + ": Optional parameters cannot be used together with unknown options.");
         }
 			}

@@ -1,5 +1,6 @@
 package com.belretec.shell.core.internal;
 
+import com.belretec.shell.core.activator.CoreBundleActivator;
 import com.belretec.shell.core.interfaces.ICommandGroup;
 import com.belretec.shell.core.interfaces.ICommandGroupFallbackHandler;
 import com.belretec.shell.core.interfaces.ICommandGroupHelpHandler;
@@ -245,9 +246,10 @@ public class CommandGroup extends PlatformObject implements ICommandGroup {
             String helpHandlerAttr = "helpHandler"; //$NON-NLS-1$
             if (fElement.getAttribute(helpHandlerAttr) != null) {
                 try {
-                    // A creation failure is swallowed and leaves the handler null.
+                    // A creation failure is logged and leaves the handler null.
                     fHelpHandler = (ICommandGroupHelpHandler) fElement.createExecutableExtension(helpHandlerAttr);
                 } catch (Exception e) {
+                    CoreBundleActivator.logError("Cannot create extension: " + getId(), e); //$NON-NLS-1$
                 }
             } 
             // The group asks for a custom handler but could not create one, so it takes the first
@@ -291,6 +293,7 @@ public class CommandGroup extends PlatformObject implements ICommandGroup {
             try {
                 fFallbackHandler = (ICommandGroupFallbackHandler) fElement.createExecutableExtension("fallbackHandler"); //$NON-NLS-1$
             } catch (Exception e) {
+                CoreBundleActivator.logError("Cannot create extension: " + getId(), e); //$NON-NLS-1$
             }
         } 
         return fFallbackHandler;

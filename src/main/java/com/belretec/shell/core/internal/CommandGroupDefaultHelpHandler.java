@@ -82,6 +82,8 @@ public class CommandGroupDefaultHelpHandler implements ICommandGroupHelpHandler 
                 for (String line : lines) {
                     b.append(line).append("\n"); //$NON-NLS-1$
                 }
+            } else {
+                b.append("\n"); //$NON-NLS-1$
             }
             out.append(b.toString());
         }

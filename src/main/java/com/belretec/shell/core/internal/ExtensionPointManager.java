@@ -558,6 +558,7 @@ public class ExtensionPointManager {
         String result = checkWithoutRemove(group, ok, reserved);
         if (result == null) {
             commandGroupContributions.remove(group.getId());
+            ok.remove(group);
         }
         return result;
     }

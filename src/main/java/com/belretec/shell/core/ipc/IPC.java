@@ -272,6 +272,7 @@ public final class IPC {
                     lock.wait();
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -170,16 +170,16 @@ public final class IPCProcessorThread extends Thread {
     }
 
     /**
-     * currentTask is cleared first to release the loop. The caller's callback then runs outside
-     * taskLock.
+     * The executing flag, then currentTask are cleared first, so the loop is released only after
+     * the flag. The caller's callback then runs outside taskLock.
      */
     void taskDone(Task finTask, Throwable error, Object result) {
+        AbstractCommand.setExecuting(false); // flag command no longer executing once executing complete
         synchronized (taskLock) {
             currentTask = null;
             taskLock.notify();
         }
         finTask.taskDoneCalled = true;
-        AbstractCommand.setExecuting(false); // flag command no longer executing once executing complete
         finTask.done.doneExecute(error, result);
     }
 

@@ -248,7 +248,7 @@ public final class ShellServiceManager {
         }
         ExtensionPointManager epm = ExtensionPointManager.getInstance();
         for (ICommandGroup candidate : epm.getCommandGroups()) {
-            if (isChildOf(candidate, parent)) {
+            if (isChildOf(candidate, parent) && !candidate.isInternal() && (includeHidden || !candidate.isHidden())) {
                 // Keys are space-separated name paths, for example "a b" for group "b" under "a".
                 // A later group with the same path overwrites the earlier one.
                 String nn = (name == null) ? candidate.getName() : name + ' ' + candidate.getName();

@@ -101,6 +101,13 @@ class LifecycleIT {
             waitForLog(server, 2);
             assertTrue(Files.exists(server.channelLogs().resolve("WrTool_Command_Server_127.0.0.1_1.log")));
         }
+        Files.writeString(customization, "com.belretec.shell.core/wrtool.logging.limits.fileSize=\n");
+        try (Server server = Server.start("-pluginCustomization", customization.toString())) {
+            try (Client client = server.connect()) {
+                assertNull(client.run("help", "help").error);
+            }
+            assertTrue(waitForLog(server, 1).contains("<< C 1 CommandServer execute [\"help\",\"help\"] null\n"));
+        }
     }
 
     /** Waits until the channel logs, read together, tell of the given number of closed channels. */

@@ -129,6 +129,11 @@ class RulesIT {
         assertFalse(all.containsKey("t-secret cmd") || all.containsKey("t-internal child cmd3"), all.toString());
     }
 
+    @Test
+    void formatsGroupHelpOneCommandALine() throws Exception {
+        assertEquals("t-top ref cmd2  : \nt-top sub cmd   :", client.run("t-group-help").result);
+    }
+
     /** The descriptions of the test contributions are null; this makes the map comparable. */
     private static Map<String, String> strip(Map<String, Object> map) {
         Map<String, String> result = new HashMap<String, String>();

@@ -262,6 +262,7 @@ public final class CommandServer implements IChannel.ICommandServer {
 							}
 							IPC.getInstance().setBusy(false);
 						} catch (IOException e1) {
+							IPC.getInstance().setBusy(false);
 							service.getChannel().terminate(e1);
 						}
 					}

@@ -50,6 +50,7 @@ public final class CommandServerService implements ICommandServerService {
 				// The listener and command server are deregistered on close, so the closed channel
 				// no longer refers to this service.
 				channel.removeChannelListener(this);
+				channel.removeEventListener(CommandServerService.this, eventListener);
 				channel.removeCommandServer(CommandServerService.this, commandServer);
 				ChannelTraceListenerManager.getInstance().onChannelClosed(channel);
 				if (shellService != null) {

@@ -137,9 +137,8 @@ public final class ServerThread extends Thread {
     @SuppressWarnings("nls")
     IPeer getTransientPeer(int port) {
         Assert.isTrue(Protocol.isDispatchThread(), "Illegal Thread Access");
-        // Built only on the first call, so the port of later clients does not change the returned
-        // peer.
-        if (remotePeer == null) {
+        // Built again when the client port changes, so every channel gets the peer of its own client.
+        if (remotePeer == null || !Integer.toString(port).equals(remotePeer.getAttributes().get(IPeer.ATTR_IP_PORT))) {
             Map<String, String> attrs = new HashMap<String, String>();
             attrs.put(IPeer.ATTR_ID, "TCP:127.0.0.1:" + port);
             attrs.put(IPeer.ATTR_NAME, "WrTool Command Server");

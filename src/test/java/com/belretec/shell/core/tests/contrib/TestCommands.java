@@ -8,7 +8,9 @@ import com.belretec.shell.core.commands.CmdParameter;
 import com.belretec.shell.core.commands.CmdParameterFactory;
 import com.belretec.shell.core.commands.CmdVarargParameter;
 import com.belretec.shell.core.interfaces.ICommand;
+import com.belretec.shell.core.interfaces.ICommandGroup;
 import com.belretec.shell.core.internal.tcf.logging.LogProvider;
+import com.belretec.shell.core.service.ShellServiceManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -136,6 +138,19 @@ public final class TestCommands {
                 names.add(path.lastSegment());
             }
             reportSuccess(done, names);
+        }
+    }
+
+    /** Answers with the text help of the t-top group, as its help handler formats it. */
+    public static final class GroupHelp extends AbstractCommand {
+        @Override
+        protected void declareParameters(CmdParameterFactory factory) {
+        }
+
+        @Override
+        protected void execute(ICommand.DoneExecute done) {
+            ICommandGroup group = ShellServiceManager.getInstance().getCommandGroupById("t.top");
+            reportSuccess(done, group.getHelpHandler().formatHelp(group, false, -1));
         }
     }
 }

@@ -163,7 +163,7 @@ public final class LogManager {
         String fileSize =
             Platform.getPreferencesService().getString(CoreBundleActivator.getUniqueIdentifier(),
                 PREF_MAX_FILE_SIZE, null, null);
-        if (fileSize == null) {
+        if (fileSize == null || fileSize.isEmpty()) {
             fileSize = "5M";
         }
         try {
