@@ -7,6 +7,7 @@ import com.belretec.shell.core.activator.CoreBundleActivator;
 import com.belretec.shell.core.interfaces.ICommand;
 import com.belretec.shell.core.interfaces.ICommandGroup;
 import com.belretec.shell.core.interfaces.ICommandGroupFallbackHandler;
+import com.belretec.shell.core.interfaces.ICommandServerService;
 import com.belretec.shell.core.interfaces.IShellService;
 import com.belretec.shell.core.internal.CommandProxy;
 import com.belretec.shell.core.internal.ExtensionPointManager;
@@ -352,8 +353,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 	protected final String  getCwd() {
 		String cwd = null;
 		if (fExecutionContext != null) {
-			final String CWD_KEY = "cwd";
-			cwd = fExecutionContext.get(CWD_KEY);
+			cwd = fExecutionContext.get(ICommandServerService.CTX_CWD);
 		}
 
 		return cwd;

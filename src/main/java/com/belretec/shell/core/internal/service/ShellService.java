@@ -1,5 +1,6 @@
 package com.belretec.shell.core.internal.service;
 
+import com.belretec.shell.core.interfaces.ICommandServerService;
 import com.belretec.shell.core.interfaces.IShellService;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class ShellService extends PlatformObject implements IShellService {
 				try {
 					// The event goes out under the local "CommandServer" service. The assertion
 					// fails if that service is not registered on the channel.
-					final IService service = channel.getLocalService("CommandServer");
+					final IService service = channel.getLocalService(ICommandServerService.NAME);
 					Assert.isNotNull(service);
 					channel.sendEvent(service, "echo", JSON.toJSONSequence(new Object[] { text }));
 				} catch (IOException e) {
@@ -144,7 +145,7 @@ public class ShellService extends PlatformObject implements IShellService {
 			public void run() {
 				if (channel.getState() != IChannel.STATE_OPEN) return;
 				try {
-					final IService service = channel.getLocalService("CommandServer");
+					final IService service = channel.getLocalService(ICommandServerService.NAME);
 					Assert.isNotNull(service);
 					// Negative time values are sent as 0. Elapsed is narrowed to int, so values
 					// above Integer.MAX_VALUE wrap.

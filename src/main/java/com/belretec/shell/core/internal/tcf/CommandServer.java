@@ -4,6 +4,7 @@ import com.belretec.shell.core.activator.CoreBundleActivator;
 import com.belretec.shell.core.interfaces.ICommand;
 import com.belretec.shell.core.interfaces.ICommandGroup;
 import com.belretec.shell.core.interfaces.ICommandGroupFallbackHandler;
+import com.belretec.shell.core.interfaces.ICommandServerService;
 import com.belretec.shell.core.internal.commands.FallbackHandlerCommand;
 import com.belretec.shell.core.ipc.IPC;
 import com.belretec.shell.core.nls.Messages;
@@ -97,10 +98,10 @@ public final class CommandServer implements IChannel.ICommandServer {
 			final IWorkspace ws = ResourcesPlugin.getWorkspace();
 			final IPath wsLocation = ws.getRoot().getLocation();
 			if (wsLocation != null) {
-				capabilities.put("workspace_loc", wsLocation.toOSString());
+				capabilities.put(ICommandServerService.CAP_WORKSPACE_LOC, wsLocation.toOSString());
 			}
 		}
-		capabilities.put("username", System.getProperty("user.name"));
+		capabilities.put(ICommandServerService.CAP_USERNAME, System.getProperty("user.name"));
 		
 		// The reply is [error, data]. A null error slot means success.
 		service.getChannel().sendResult(token, JSON.toJSONSequence(new Object[] { null, capabilities }));

@@ -28,7 +28,7 @@ public class CommandServerProxy implements ICommandServerService {
 	}
 	
 	public String getName() {
-		return "CommandServer";
+		return NAME;
 	}
 	
 	public IToken getCapabilities(final DoneGetCapabilities done) {

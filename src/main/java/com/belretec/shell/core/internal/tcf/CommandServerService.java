@@ -87,7 +87,7 @@ public final class CommandServerService implements ICommandServerService {
 	}
 	
 	public String getName() {
-		return "CommandServer";
+		return NAME;
 	}
 	
 	public IChannel getChannel() {

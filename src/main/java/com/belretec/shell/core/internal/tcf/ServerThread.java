@@ -1,6 +1,7 @@
 package com.belretec.shell.core.internal.tcf;
 
 import com.belretec.shell.core.activator.CoreBundleActivator;
+import com.belretec.shell.core.interfaces.tracing.ITraceIds;
 import com.belretec.shell.core.nls.Messages;
 
 import java.io.IOException;
@@ -58,10 +59,10 @@ public final class ServerThread extends Thread {
                         && !((InetSocketAddress) remoteAddress).getAddress().isLoopbackAddress()) {
                     client.close();
                 } else {
-                    if (CoreBundleActivator.isDebugSlotEnabled(0, "trace/ipc")) { //$NON-NLS-1$
+                    if (CoreBundleActivator.isDebugSlotEnabled(0, ITraceIds.TRACE_IPC)) {
                         CoreBundleActivator.debug("IPC: connect (local port = " + client.getLocalPort() //$NON-NLS-1$
                                 + ",  remote port = " + client.getPort() + ")", 0, //$NON-NLS-1$ //$NON-NLS-2$
-                                "trace/ipc", 1, this); //$NON-NLS-1$
+                                ITraceIds.TRACE_IPC, 1, this);
                     }
 
                     // The peer getters assert they run on the TCF dispatch thread, so channel

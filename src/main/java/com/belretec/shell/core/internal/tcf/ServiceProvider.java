@@ -1,5 +1,7 @@
 package com.belretec.shell.core.internal.tcf;
 
+import com.belretec.shell.core.interfaces.ICommandServerService;
+
 import org.eclipse.tcf.core.AbstractChannel;
 import org.eclipse.tcf.protocol.IChannel;
 import org.eclipse.tcf.protocol.IService;
@@ -35,7 +37,7 @@ public class ServiceProvider implements IServiceProvider {
     public IService getServiceProxy(IChannel channel, String service_name) {
 
         // A proxy is created for any channel when the service name matches. Other names get null.
-        if ("CommandServer".equals(service_name)) {
+        if (ICommandServerService.NAME.equals(service_name)) {
             return new CommandServerProxy(channel);
         }
 

@@ -300,7 +300,7 @@ public final class LogManager {
         // Use the name as base, then add the IP address to that name
         logName = peer.getName();
         if (logName != null) {
-            String ip = (String) peer.getAttributes().get("Host");
+            String ip = (String) peer.getAttributes().get(IPeer.ATTR_IP_HOST);
             if (ip == null || "".equals(ip.trim())) ip = peer.getID();
             if (ip != null && !"".equals(ip.trim())) {
                 logName += " " + ip.trim();
