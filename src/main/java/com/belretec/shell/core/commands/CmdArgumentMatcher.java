@@ -35,7 +35,7 @@ final class CmdArgumentMatcher extends CmdVarargParameter
     @Override
     public String getLabel(int options)
     {
-        if ((options & 2) != 0 && !isRequired()) return new StringBuilder(String.valueOf('[')).append(fPlaceholder).append(']').toString();
+        if ((options & 2) != 0 && !isRequired()) return "[" + fPlaceholder + "]";
         return fPlaceholder;
     }
 

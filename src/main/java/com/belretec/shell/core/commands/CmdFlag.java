@@ -31,7 +31,7 @@ public final class CmdFlag extends AbstractCmdParameter
     @Override
     public String getLabel(int options)
     {
-        if ((options & 2) != 0) return new StringBuilder(String.valueOf('[')).append(fName).append(']').toString();
+        if ((options & 2) != 0) return "[" + fName + "]";
         return fName;
     }
 

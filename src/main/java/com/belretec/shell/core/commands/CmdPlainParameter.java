@@ -37,7 +37,7 @@ final class CmdPlainParameter extends CmdParameter
         if ((options & 2) != 0 && !isRequired())
         {
             // Yields "[name]" for an optional parameter when bit 2 is set.
-            return new StringBuilder(String.valueOf('[')).append(fName).append(']').toString();
+            return "[" + fName + "]";
         }
         return fName;
     }

@@ -153,7 +153,7 @@ public class HTMLDumpCommandsCommand extends AbstractCommand {
             				b.append("</div>");
 
             				// Add subgroup header
-            				b.append("\n"+"<h2 class=\"title\">" + cmdGroupHeaderString + "</h2>\n");
+            				b.append("\n<h2 class=\"title\">" + cmdGroupHeaderString + "</h2>\n");
             				// Append the group description and purpose
             				b.append("<p>\n");
             				// Only non-empty descriptions are formatted, which
@@ -207,9 +207,9 @@ public class HTMLDumpCommandsCommand extends AbstractCommand {
 	private String formatDescriptionForLongHelp(String desc) {
 		// Requires a non-empty string; an empty one throws on substring. Example: "lists groups"
 		// becomes "Lists groups.".
-		String newDesc = new StringBuilder(desc.substring(0, 1).toUpperCase()) + desc.substring(1);
+		String newDesc = desc.substring(0, 1).toUpperCase() + desc.substring(1);
 		if (newDesc.charAt(newDesc.length()-1) != '.') {
-			newDesc = new StringBuilder(newDesc) + ".";
+			newDesc += ".";
 		}  
 		return newDesc;
 	}

@@ -89,7 +89,7 @@ public class ShellService extends PlatformObject implements IShellService {
 				if (channel.getState() != IChannel.STATE_OPEN) return;
 				// The payload is one string. For example, progress "Build" with amount 10 gives
 				// "start##Build##10".
-				final String str = (new StringBuilder("start##").append(progress).append("##").append(String.valueOf(amount))).toString();
+				final String str = "start##" + progress + "##" + amount;
 				try {
 					channel.sendProgress(token, JSON.toJSONSequence(new Object[] { str }));
 				} catch (IOException e) {
@@ -108,7 +108,7 @@ public class ShellService extends PlatformObject implements IShellService {
 			public void run() {
 				if (channel.getState() != IChannel.STATE_OPEN) return;
 				// For example, amount 3 gives "work##3".
-				final String str = (new StringBuilder("work##").append(amount)).toString();
+				final String str = "work##" + amount;
 				try {
 					channel.sendProgress(token, JSON.toJSONSequence(new Object[] { str }));
 				} catch (IOException e) {

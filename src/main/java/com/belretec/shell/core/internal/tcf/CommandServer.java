@@ -208,7 +208,7 @@ public final class CommandServer implements IChannel.ICommandServer {
 			}
 			b.append(cmdArgs[groupCount]);
 			msg = MessageFormat.format(Messages.CommandServer_error_cmd_notfound, b.toString());
-			msg = new StringBuilder(msg).append(Messages.CommandServer_helpForMoreInformation).toString();
+			msg += Messages.CommandServer_helpForMoreInformation;
 		}
 		
 		final IErrorReport e = new ErrorReport(msg, 0);
