@@ -742,16 +742,16 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 		if (fUnknownOptionsParameter == null) {
 			return 0;
 		}
-		int unknwownCount = 0;
+		int unknownCount = 0;
 		for (int i = remaining.nextSetBit(0); i >= 0; i = remaining.nextSetBit(i + 1)) {
 			// determine argument length - consume up to two arguments to be able to handle spaces
 			MatchResult result = fUnknownOptionsParameter.matchArguments(arguments, i, remaining.get(i + 1) ? 2 : 1, false);
 			if (result != null && result.fArgsConsumed > 0) {
-				unknwownCount++;
+				unknownCount++;
 				i = i + result.fArgsConsumed - 1;
 			}
 		}
-		return unknwownCount;
+		return unknownCount;
 	}
 
 	// ----------------------------------------------
@@ -911,7 +911,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 			out.append("<dl>");
 			out.append("<dt><code>");
 			String label = param.getLabel(0);
-			label = trimHTMLStrings(label);
+			label = escapeHTML(label);
 			out.append(label);
 			out.append("</code>");
 			if(!param.isRequired()){
@@ -920,7 +920,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
 			out.append("</dt>\n");
 			String description = param.getDescription();
 			if(description.length() > 0){
-				description = trimHTMLStrings(description);
+				description = escapeHTML(description);
 				String[] lines = HelpUtils.split(description.trim(), maxFormatLength);
 				out.append("<dd><p>");
 				for (String line : lines) {
@@ -1246,7 +1246,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
     // Add the parameter usage and the short command description
     String paramUsage = getParameterUsage();
     // Escaped once here, then reused in the abbrev line below.
-    paramUsage = trimHTMLStrings(paramUsage);
+    paramUsage = escapeHTML(paramUsage);
     out.append("<p><code>");
     out.append(cmd);
     out.append(" ");
@@ -1254,7 +1254,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
     out.append("</code></p>\n");
     String abbrev = getAbbrev();
     if (abbrev != null && !"".equals(abbrev.trim())) {
-      abbrev = trimHTMLStrings(abbrev);
+      abbrev = escapeHTML(abbrev);
       out.append("<p>");
       out.append(abbrev.trim());
       out.append(" ");
@@ -1267,7 +1267,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
     String [] lines;
     out.append("<p>");
     if (getDescription() != null && !"".equals(getDescription().trim())) {
-      String desc = trimHTMLStrings(getDescription());
+      String desc = escapeHTML(getDescription());
       lines = HelpUtils.split(formatDescriptionForLongHelp(desc).trim(), maxFormatLength);
       for (String line : lines) {
         out.append("    ");
@@ -1276,7 +1276,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
       }
     }
     if (getPurpose() != null && !"".equals(getPurpose().trim())) {
-      String purpose = trimHTMLStrings(getPurpose());
+      String purpose = escapeHTML(getPurpose());
       lines = purpose.split("\\n");
       for (String line : lines){
         out.append("    ");
@@ -1297,7 +1297,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
     // Add help entry for command examples (if available)
     if (!(getExamples() == null || getExamples().isEmpty())) {
       out.append("\n<h3>Examples:</h3>\n");
-      String examples = trimHTMLStrings(getExamples());
+      String examples = escapeHTML(getExamples());
       lines = examples.split("\\n");
       out.append("<p>");
       for (String line : lines){
@@ -1315,7 +1315,7 @@ public abstract class AbstractCommand extends PlatformObject implements ICommand
    * & is escaped first so that the ampersands produced by the later replacements are not escaped a
    * second time.
    */
-  private String trimHTMLStrings(String in) {
+  private String escapeHTML(String in) {
     in = in.replaceAll("&", "&amp;");
     in = in.replaceAll("<", "&lt;");
     in = in.replaceAll(">", "&gt;");

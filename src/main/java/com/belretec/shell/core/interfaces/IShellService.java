@@ -4,37 +4,37 @@ import org.eclipse.tcf.protocol.IToken;
 
 /**
  * Output channel a running command uses to report progress, echo and timing. Progress calls are
- * keyed by the command token: startProgress sets the total h, workProgress reports i worked units,
- * and stopProgress ends the report.
+ * keyed by the command token: startProgress sets the total amount, workProgress reports worked
+ * units, and stopProgress ends the report.
  */
 public interface IShellService  {
 
     /**
      * Write a progress message. 
      * @param token the command token
-     * @param s a progress message
+     * @param progress a progress message
      */
-    void progress(IToken token,String s);
+    void progress(IToken token,String progress);
 
     /**
      * Write an echo message. Could be used to distinguish output from echo.
-     * @param s 
+     * @param text 
      */
-    void echo(String s);
+    void echo(String text);
     
     /**
      * Start progress reporting.
      * @param token the token
-     * @param s the progress message
-     * @param h the amount of work
+     * @param progress the progress message
+     * @param amount the amount of work
      */
-    void startProgress(IToken token,String s,int h);
+    void startProgress(IToken token,String progress,int amount);
     /**
      * Write an incremental progress step.
      * @param token the token
-     * @param i the worked amount
+     * @param amount the worked amount
      */
-    void workProgress(IToken token,int i);
+    void workProgress(IToken token,int amount);
     /**
      * Stop progress reporting.
      * @param token the token

@@ -13,7 +13,7 @@ public class StructuredHelp {
     private static final String KEY_COMMAND_NAME = "command-name";      //$NON-NLS-1$
     
     /** The abbreviation for available command helps. */
-    private static final String KEY_ABBREVIAION = "abbreviation"; //$NON-NLS-1$
+    private static final String KEY_ABBREVIATION = "abbreviation"; //$NON-NLS-1$
     
     /** The parameter usage for available command helps. */
     private static final String KEY_PARAMETER_USAGE = "parameter-usage"; //$NON-NLS-1$
@@ -55,7 +55,7 @@ public class StructuredHelp {
      */
     public void setAbbreviation(String abbreviation) {
         // May be null, which stores the key with a null value.
-        fValues.put(KEY_ABBREVIAION, abbreviation);
+        fValues.put(KEY_ABBREVIATION, abbreviation);
     }
 
     /**

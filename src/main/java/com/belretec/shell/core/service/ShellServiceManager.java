@@ -251,8 +251,8 @@ public final class ShellServiceManager {
             if (isChildOf(candidate, parent) && !candidate.isInternal() && (includeHidden || !candidate.isHidden())) {
                 // Keys are space-separated name paths, for example "a b" for group "b" under "a".
                 // A later group with the same path overwrites the earlier one.
-                String nn = (name == null) ? candidate.getName() : name + ' ' + candidate.getName();
-                collectSubGroups(candidate, nn, includeHidden, recurse, maxDepth - 1, result);
+                String childName = (name == null) ? candidate.getName() : name + ' ' + candidate.getName();
+                collectSubGroups(candidate, childName, includeHidden, recurse, maxDepth - 1, result);
             }
         }
         
@@ -266,8 +266,8 @@ public final class ShellServiceManager {
                 // Referenced groups are skipped when they do not resolve or are internal. Hidden
                 // ones are skipped unless includeHidden is set.
                 if (group != null && !group.isInternal() && (includeHidden || !group.isHidden())) {
-                    String nn = (name == null) ? candidate.getName() : name + ' ' + candidate.getName();
-                    collectSubGroups(group, nn, includeHidden, recurse, maxDepth - 1, result);
+                    String childName = (name == null) ? candidate.getName() : name + ' ' + candidate.getName();
+                    collectSubGroups(group, childName, includeHidden, recurse, maxDepth - 1, result);
                 }
             }
         }

@@ -148,7 +148,7 @@ public final class FallbackHandlerCommand implements ICommand {
      * @see com.belretec.shell.core.interfaces.ICommand#formatHelp(int)
      */
     @Override
-    public String formatHelp(int maXFormatWidth) {
+    public String formatHelp(int maxFormatWidth) {
         return null;
     }
 
@@ -156,7 +156,7 @@ public final class FallbackHandlerCommand implements ICommand {
      * @see com.belretec.shell.core.interfaces.ICommand#formatHTMLHelp(int)
      */
     @Override
-    public String formatHTMLHelp(int maXFormatWidth) {
+    public String formatHTMLHelp(int maxFormatWidth) {
         return null;
     }
 

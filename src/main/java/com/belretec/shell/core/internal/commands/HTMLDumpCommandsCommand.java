@@ -159,12 +159,12 @@ public class HTMLDumpCommandsCommand extends AbstractCommand {
             				// Only non-empty descriptions are formatted, which
             				// formatDescriptionForLongHelp requires.
             				if (group.getDescription() != null && group.getDescription().length() != 0) {
-            					String desc = trimHTMLStrings(group.getDescription());
+            					String desc = escapeHTML(group.getDescription());
             					b.append(formatDescriptionForLongHelp(desc) +"\n");
             				}
 
             				if (group.getPurpose() != null && group.getPurpose().length() != 0) {
-            					String purpose = trimHTMLStrings(group.getPurpose());
+            					String purpose = escapeHTML(group.getPurpose());
             					// The purpose is escaped but, unlike the description, not
             					// capitalised or given a full stop.
             					b.append("<br />" + purpose +"\n");
@@ -185,11 +185,11 @@ public class HTMLDumpCommandsCommand extends AbstractCommand {
     }
 
     /**
-     * Trims a string to be used for representation in HTML 
+     * Escapes a string for representation in HTML
      * @param in The input string
      * @return String to be used for HTML representation
      */
-    private String trimHTMLStrings(String in) {
+    private String escapeHTML(String in) {
     	// Escape characters that would otherwise be rendered as HTML
     	in = in.replaceAll("&", "&amp;");
     	in = in.replaceAll("<", "&lt;");

@@ -37,7 +37,7 @@ public class HelpPrintCommand extends AbstractCommand {
 
 	@Override
 	public void execute(ICommand.DoneExecute done) {
-		final ShellServiceManager SSM = ShellServiceManager.getInstance();
+		final ShellServiceManager ssm = ShellServiceManager.getInstance();
 
 		boolean includeHidden = "true".equals(fFlagAll.getValue()); //$NON-NLS-1$
 		// Leading and trailing blanks are trimmed and the rest is split on each single whitespace
@@ -55,7 +55,7 @@ public class HelpPrintCommand extends AbstractCommand {
 		// the first unknown segment. fallbackGroup keeps the deepest group passed that uses a help
 		// handler.
 		for(String segment : segments) {
-			command = SSM.findCommand(group, segment);
+			command = ssm.findCommand(group, segment);
 
 			if( command != null )
 			{
@@ -63,7 +63,7 @@ public class HelpPrintCommand extends AbstractCommand {
 				break;
 			}
 
-			ICommandGroup nextGroup = SSM.findCommandGroup(group, segment);
+			ICommandGroup nextGroup = ssm.findCommandGroup(group, segment);
 
 			if( nextGroup == null )
 					break;
@@ -81,7 +81,7 @@ public class HelpPrintCommand extends AbstractCommand {
 		if(command != null) {
 			StructuredHelp shelp = new StructuredHelp();
 
-			ICommandGroup parentGroup = SSM.getCommandGroupById(command.getCommandGroupId());
+			ICommandGroup parentGroup = ssm.getCommandGroupById(command.getCommandGroupId());
 
 			StringBuilder cmdname = new StringBuilder();
 
@@ -90,7 +90,7 @@ public class HelpPrintCommand extends AbstractCommand {
 			while(parentGroup != null) {
 				cmdname.insert(0, ' ');
 				cmdname.insert(0, parentGroup.getName());
-				parentGroup = SSM.getCommandGroupById(parentGroup.getParentId());
+				parentGroup = ssm.getCommandGroupById(parentGroup.getParentId());
 			}
 
 			cmdname.append(command.getName());
