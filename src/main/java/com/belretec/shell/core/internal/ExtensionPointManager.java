@@ -411,14 +411,11 @@ public class ExtensionPointManager {
         // earlier item returns its cached name here.
         for (Object object : objectsToCheck) {
             if (object instanceof CommandGroup) {
-                CommandGroup group= (CommandGroup) object;
-                check(group, ok, reserved);
+                check((CommandGroup) object, ok, reserved);
             } else if (object instanceof CommandProxy) {
-                CommandProxy proxy = (CommandProxy) object;
-                check(proxy, ok, reserved);
+                check((CommandProxy) object, ok, reserved);
             } else if (object instanceof ICommandGroupReference) {
-                ICommandGroupReference ref = (ICommandGroupReference) object;
-                check(ref, ok, reserved);
+                check((ICommandGroupReference) object, ok, reserved);
             }
         }
     }

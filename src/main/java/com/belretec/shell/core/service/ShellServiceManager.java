@@ -90,9 +90,8 @@ public final class ShellServiceManager {
                 services.remove(channel);
             return;
         }
-        ShellService sh = (ShellService)service;
         // Removes the entry under the channel the service itself reports.
-        services.remove(sh.getChannel());
+        services.remove(((ShellService) service).getChannel());
     }
 
     /**

@@ -60,8 +60,8 @@ public class HelpCommandGroupVisibleCommand extends AbstractCommand {
         if (helpGroup != null) {
             String helpGroupID = helpGroup.getId();
             for (CommandProxy candidate : ssm.getCommands()) {
-                // The flag only admits hidden commands; line 419 still rejects any command whose
-                // group chain is hidden or internal.
+                // The flag only admits hidden commands; isHiddenGroup still rejects any command
+                // whose group chain is hidden or internal.
                 if ( !includeHidden && candidate.isHidden() ) continue;
                 if ( helpGroupID.equals( candidate.getHelpGroupId() ) ) {
                     if ( !isHiddenGroup( candidate.getCommandGroupId() ) )

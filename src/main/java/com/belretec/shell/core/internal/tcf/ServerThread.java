@@ -35,7 +35,7 @@ public final class ServerThread extends Thread {
     }
 
     private final ServerSocket socket;
-    ServerThread.ServerPeer localPeer;
+    ServerPeer localPeer;
     private IPeer remotePeer;
 
     public ServerThread(ServerSocket socket) {
